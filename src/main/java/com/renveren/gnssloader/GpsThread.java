@@ -63,6 +63,10 @@ public class GpsThread extends Thread {
 
     enum OrderSengMgs {BD920_MSL, MSL_BD920}
 
+    enum PostponeOperationSbas {POSTPONE_NONE, POSTPONE_SBAS_ENABLE, POSTPONE_SBAS_DISABLE}
+
+    enum PostponeOperationLBand {POSTPONE_NONE, POSTPONE_LBAND_ENABLE, POSTPONE_LBAND_DISABLE}
+
     ;
     public static OrderSengMgs mOrderSengMgs = OrderSengMgs.BD920_MSL;
     private GnssLoaderApplication mGnssLoaderApplication = GnssLoaderApplication.INSTANCE;
@@ -744,7 +748,7 @@ public class GpsThread extends Thread {
      * initial settings are restored at the end whatever happened.
      */
     ErrorSendCommand  sendConfigFile(String fileName) {
-        OutputStream outputStream = null;
+        FileOutputStream outputStream = null;
         InputStream inputStream;
         // Lines of 1024 bytes or more are dropped, not split.
         byte dataBuffer[] = new byte[1024];
