@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.renveren.gnssloader.R;
 import com.renveren.gnssloader.host.Host;
+import com.renveren.gnssloader.host.Mb2Board;
+import com.teltelio.sbas.GNSSJni;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +25,59 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainActivityTest {
     private Host host;
 
+    private Mb2Board board;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.shutdown();
+        if (board != null) {
+            board.close();
+        }
+    }
+
+    private MainActivity startConnected() throws Exception {
+        board = new Mb2Board("5123A00456", "46.0", "", null);
+        host = new Host("SP20.1");
+        MainActivity activity = host.launch(MainActivity.class);
+        assertTrue(host.runUntil(() -> activity.findViewById(R.id.layout_about).isEnabled(), 20000));
+        return activity;
+    }
+
+    private AlertDialog confirmExit(MainActivity activity) {
+        activity.onBackPressed();
+        host.run(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to exit the application?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    @Test
+    public void startOpensThePortAndEnablesTheRowsWhenTheBoardIsConnected() throws Exception {
+        MainActivity activity = startConnected();
+        assertTrue(GNSSJni.isOpen());
+        assertTrue(activity.findViewById(R.id.layout_upgrade).isEnabled());
+        assertTrue(activity.findViewById(R.id.layout_reset_gnss_board).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.service_wait_progressBar).getVisibility());
+    }
+
+    @Test
+    public void exitYesSendsCommand4StopsTheServiceAndClosesThePort() throws Exception {
+        MainActivity activity = startConnected();
+        confirmExit(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.service() == null && !GNSSJni.isOpen(), 10000));
+        Intent stop = host.serviceIntents.get(host.serviceIntents.size() - 1);
+        assertEquals(4, stop.getIntExtra("com.renveren.gnssloader.COMMAND", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitNoKeepsTheAppOpen() throws Exception {
+        MainActivity activity = startConnected();
+        confirmExit(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(500);
+        assertFalse(activity.isFinishing());
+        assertTrue(GNSSJni.isOpen());
     }
 
     @Test
