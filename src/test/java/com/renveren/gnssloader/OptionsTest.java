@@ -1,0 +1,177 @@
+package com.renveren.gnssloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renveren.gnssloader.Activity.AboutActivity;
+import com.renveren.gnssloader.Activity.ActivityRemoveOption;
+import com.renveren.gnssloader.Activity.ActivityRtkOption;
+import com.renveren.gnssloader.Activity.ActivityRtxOption;
+import com.renveren.gnssloader.Activity.MainActivity;
+import com.renveren.gnssloader.host.Host;
+import com.renveren.gnssloader.host.Mb2Board;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** About, the RTK and RTX lists, installing and removing options, through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest {
+    private Host host;
+    private Mb2Board board;
+    private MainActivity main;
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+        board.close();
+    }
+
+    /** Starts the app connected to a board holding these options, then taps a main-screen row. */
+    private <T extends Activity> T open(String options, String teriasat, int row, Class<T> screen) throws Exception {
+        board = new Mb2Board("5123A00456", "46.0", options, teriasat);
+        host = new Host("SP20.1");
+        main = host.launch(MainActivity.class);
+        assertTrue(host.runUntil(() -> main.findViewById(row).isEnabled(), 20000));
+        main.findViewById(row).performClick();
+        host.step();
+        return screen.cast(host.activities.get(host.activities.size() - 1).get());
+    }
+
+    private List<String> rowsWhenLoaded(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        assertTrue(host.runUntil(() -> list.getCount() > 0 && screen.findViewById(R.id.refresh_progress).getVisibility() == View.GONE, 20000));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add((String) list.getItemAtPosition(i));
+        }
+        return rows;
+    }
+
+    private String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the screen's OK, types the code into the dialog and taps Install. */
+    private AlertDialog enterCode(Activity screen, String code) {
+        screen.findViewById(R.id.btnOk).performClick();
+        host.step();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(dialog.getWindow().getDecorView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        return dialog;
+    }
+
+    private Intent lastServiceIntent() {
+        return host.serviceIntents.get(host.serviceIntents.size() - 1);
+    }
+
+    @Test
+    public void aboutShowsVersionSerialFirmwareAndTeriasat() throws Exception {
+        AboutActivity about = open("", "2.1.0", R.id.layout_about, AboutActivity.class);
+        assertTrue(host.runUntil(() -> text(about, R.id.firmware_version).contains("46.0"), 20000));
+        assertEquals("GNSS Loader version 1.0", text(about, R.id.tv_version));
+        assertEquals("Unit serial number: 5123A00456", text(about, R.id.prod_version));
+        assertEquals("Firmware version: 46.0", text(about, R.id.firmware_version));
+        assertEquals(View.VISIBLE, about.findViewById(R.id.trs_version).getVisibility());
+        assertEquals("Teriasat version: 2.1.0", text(about, R.id.trs_version));
+    }
+
+    @Test
+    public void rtkScreenListsTheBoardsRtkOptionsWithTheirDates() throws Exception {
+        ActivityRtkOption rtk = open("J:31122027,3:,7:01022027,F:15062028,C:", null, R.id.layout_options, ActivityRtkOption.class);
+        List<String> rows = rowsWhenLoaded(rtk, R.id.listViewAnntennas);
+        assertEquals(List.of("30x30 RTK permanent", "7x2 RTK 02/01/2027", "Flying RTK 06/15/2028", "Full RTK 12/31/2027"), rows);
+    }
+
+    @Test
+    public void rtxScreenListsTheBoardsRtxOptionsAndSendsThePasscodesOptionId() throws Exception {
+        ActivityRtxOption rtx = open("C:01012028,P:,4:30062027,9:15012029,J:", null, R.id.layout_rtx, ActivityRtxOption.class);
+        List<String> rows = rowsWhenLoaded(rtx, R.id.listViewAnntennas);
+        assertEquals(List.of("CenterPoint RTX 01/01/2028", "RangePoint RTX permanent",
+                "ViewPoint RTX 06/30/2027", "FieldPoint RTX 01/15/2029"), rows);
+        enterCode(rtx, "C0123456789ABCDEF");
+        assertEquals(38, lastServiceIntent().getIntExtra(GpsService.EXTRA_COMMAND, 0));
+        assertEquals("C", lastServiceIntent().getStringExtra(GpsService.EXTRA_OPTION_ID));
+        assertEquals("0123456789ABCDEF", lastServiceIntent().getStringExtra(GpsService.EXTRA_UNLOCK_CODE));
+    }
+
+    @Test
+    public void installIsRefusedByTheBoardAndSaysSo() throws Exception {
+        ActivityRtkOption rtk = open("3:", null, R.id.layout_options, ActivityRtkOption.class);
+        rowsWhenLoaded(rtk, R.id.listViewAnntennas);
+        int sent = host.serviceIntents.size();
+        AlertDialog dialog = enterCode(rtk, "");
+        assertEquals(sent, host.serviceIntents.size());
+        assertEquals("Enter the POPn of the option", editText(dialog.getWindow().getDecorView()).getError().toString());
+
+        dialog = enterCode(rtk, "POP1234567");
+        assertEquals("J", lastServiceIntent().getStringExtra(GpsService.EXTRA_OPTION_ID));
+        assertEquals("POP1234567", lastServiceIntent().getStringExtra(GpsService.EXTRA_UNLOCK_CODE));
+        AlertDialog shown = dialog;
+        assertTrue(host.runUntil(() -> dialogText(shown).equals("Option has not been installed"), 30000));
+        assertTrue(shown.isShowing());
+        assertEquals(List.of("3"), new ArrayList<>(board.options.keySet()));
+    }
+
+    private static String dialogText(AlertDialog dialog) {
+        EditText code = editText(dialog.getWindow().getDecorView());
+        ViewGroup parent = (ViewGroup) code.getParent();
+        return ((TextView) parent.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void removeSendsCommand41PerTickedRowAndRefreshesTheList() throws Exception {
+        ActivityRemoveOption remove = open("3:,J:31122027,C:01012028", null, R.id.layout_remove, ActivityRemoveOption.class);
+        List<String> rows = rowsWhenLoaded(remove, R.id.listViewOptions);
+        assertEquals(List.of("30x30 RTK permanent", "Full RTK 12/31/2027", "CenterPoint RTX 01/01/2028"), rows);
+        ListView list = remove.findViewById(R.id.listViewOptions);
+        assertFalse(remove.findViewById(R.id.btnOk).isEnabled());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertTrue(remove.findViewById(R.id.btnOk).isEnabled());
+        remove.findViewById(R.id.btnOk).performClick();
+        assertTrue(host.runUntil(() -> list.getCount() == 1, 30000));
+        assertEquals("Full RTK 12/31/2027", list.getItemAtPosition(0));
+        assertEquals(List.of("J"), new ArrayList<>(board.options.keySet()));
+
+        int resets = board.resets;
+        main.onBackPressed();
+        host.run(200);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.service() == null && board.resets > resets, 10000));
+    }
+}
