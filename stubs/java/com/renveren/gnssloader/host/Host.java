@@ -96,17 +96,17 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finished activity's result goes to the activity that started it for a result. */
+    /** A finished activity's result goes to the activity below it, which started it. */
     private void handBackResult(Activity finished) {
-        for (ActivityController<? extends Activity> controller : activities) {
-            Activity caller = controller.get();
-            try {
-                shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
-                        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                return;
-            } catch (RuntimeException notTheCaller) {
-                // started no such activity for a result
-            }
+        if (activities.isEmpty()) {
+            return;
+        }
+        Activity caller = activities.get(activities.size() - 1).get();
+        try {
+            shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // the activity was started without asking for a result
         }
     }
 
