@@ -10,7 +10,9 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renveren.gnssloader.PreferenceStore;
 import com.renveren.gnssloader.R;
+import com.renveren.gnssloader.app.GnssLoaderApplication;
 import com.renveren.gnssloader.host.Host;
 import com.renveren.gnssloader.host.Mb2Board;
 import com.teltelio.sbas.GNSSJni;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +108,35 @@ public class MainActivityTest {
         host.step();
         assertTrue(activity.isFinishing());
         assertTrue(host.serviceIntents.isEmpty());
+    }
+
+    @Test
+    public void resetWaitsForTheBoardAndSaysItHasBeenReset() throws Exception {
+        MainActivity activity = startConnected();
+        board.rateCode = 12;
+        GnssLoaderApplication.INSTANCE.setOptionsHaveBeenChanged(true);
+        activity.findViewById(R.id.layout_reset_gnss_board).performClick();
+        assertFalse(activity.findViewById(R.id.layout_about).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_reset).getVisibility());
+        host.step();
+        Intent reset = host.serviceIntents.get(host.serviceIntents.size() - 1);
+        assertEquals(40, reset.getIntExtra("com.renveren.gnssloader.COMMAND", 0));
+        assertTrue(reset.getBooleanExtra("com.renveren.gnssloader.WAIT_RESPONSE", false));
+        assertTrue(host.runUntil(() -> activity.findViewById(R.id.layout_about).isEnabled(), 20000));
+        host.run(300);
+        assertEquals(View.GONE, activity.findViewById(R.id.wait_reset).getVisibility());
+        assertEquals("GNSS has been reset to the default settings",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(9, board.rateCode);
+        assertFalse(GnssLoaderApplication.INSTANCE.isOptionsHaveBeenChanged());
+    }
+
+    @Test
+    public void bootCompletedStoresTheGnssPowerStatusTrue() {
+        host = new Host("SP20.1");
+        PreferenceStore.storeStatusGnssPower(RuntimeEnvironment.getApplication(), false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.step();
+        assertTrue(PreferenceStore.getStatusGnssPower(RuntimeEnvironment.getApplication()));
     }
 }
