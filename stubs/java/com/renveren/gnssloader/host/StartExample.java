@@ -3,7 +3,6 @@ package com.renveren.gnssloader.host;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,15 +35,16 @@ public class StartExample {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (Mb2Board board = new Mb2Board("5123A00456", "46.0", "J:31122027,3:", "2.1.0")) {
             MainActivity activity = host.launch(MainActivity.class);
-            boolean connected = host.runUntil(() -> activity.isFinishing()
-                    || activity.findViewById(R.id.layout_about).isEnabled(), 30000);
+            host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                    || (activity.findViewById(R.id.layout_about) != null
+                    && activity.findViewById(R.id.layout_about).isEnabled()), 30000);
             host.run(300);
-            if (activity.isFinishing() || !connected) {
-                System.out.println("GNSS Loader did not open its main screen");
-            }
             if (ShadowDialog.getLatestDialog() != null) {
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText() + " OK");
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                host.step();
+                System.out.println("GNSS Loader closed: " + activity.isFinishing());
                 return;
             }
             System.out.println("GNSS Loader main screen (board connected: " + GNSSJni.isOpen() + ")");
