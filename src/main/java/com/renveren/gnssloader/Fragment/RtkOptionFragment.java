@@ -136,7 +136,7 @@ public class RtkOptionFragment extends Fragment {
             public void onClick(View v) {
                 // The activation dialog is shown only when no fragment tagged app_activation is
                 // found, so repeated taps do not stack dialogs.
-                if(getFragmentManager().findFragmentByTag("app_activation") == null){
+                if(getActivity().getFragmentManager().findFragmentByTag("app_activation") == null){
                     new RtkDataDialog().show(getActivity().getFragmentManager(), "app_activation");
                 }
             }
