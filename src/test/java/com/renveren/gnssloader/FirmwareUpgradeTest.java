@@ -16,11 +16,7 @@ import android.widget.TextView;
 import com.renveren.gnssloader.Activity.AboutActivity;
 import com.renveren.gnssloader.Activity.ActivityFirmwareLoading;
 import com.renveren.gnssloader.Activity.FirmwareLoadingProgress;
-import com.renveren.gnssloader.Activity.MainActivity;
-import com.renveren.gnssloader.host.Host;
-import com.renveren.gnssloader.host.Mb2Board;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,16 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Firmware upgrade through the app's screens, GpsService and the board stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareUpgradeTest {
-    private Host host;
-    private Mb2Board board;
-    private MainActivity main;
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        board.close();
-    }
+public class FirmwareUpgradeTest extends ConnectedApp {
 
     private static byte[] firmware(String name, int size) throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -58,27 +45,10 @@ public class FirmwareUpgradeTest {
     }
 
     private ActivityFirmwareLoading openList() throws Exception {
-        board = new Mb2Board("5123A00456", "46.0", "", null);
-        host = new Host("SP20.1");
+        startConnected("", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = host.launch(MainActivity.class);
-        assertTrue(host.runUntil(() -> main.findViewById(R.id.layout_upgrade).isEnabled(), 20000));
-        main.findViewById(R.id.layout_upgrade).performClick();
-        host.step();
-        return (ActivityFirmwareLoading) top();
-    }
-
-    private Activity top() {
-        return host.activities.get(host.activities.size() - 1).get();
-    }
-
-    private List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.add((String) list.getItemAtPosition(i));
-        }
-        return rows;
+        return open(R.id.layout_upgrade, ActivityFirmwareLoading.class);
     }
 
     /** Chooses the row and presses OK; returns the progress screen. */
@@ -89,10 +59,6 @@ public class FirmwareUpgradeTest {
         screen.findViewById(R.id.imagebtn_Ok).performClick();
         host.step();
         return (FirmwareLoadingProgress) top();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private String resultDialogMessage(ActivityFirmwareLoading screen, long timeoutMs) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,11 +17,7 @@ import com.renveren.gnssloader.Activity.AboutActivity;
 import com.renveren.gnssloader.Activity.ActivityRemoveOption;
 import com.renveren.gnssloader.Activity.ActivityRtkOption;
 import com.renveren.gnssloader.Activity.ActivityRtxOption;
-import com.renveren.gnssloader.Activity.MainActivity;
-import com.renveren.gnssloader.host.Host;
-import com.renveren.gnssloader.host.Mb2Board;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,40 +28,18 @@ import java.util.List;
 
 /** About, the RTK and RTX lists, installing and removing options, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
-    private Host host;
-    private Mb2Board board;
-    private MainActivity main;
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        board.close();
-    }
+public class OptionsTest extends ConnectedApp {
 
     /** Starts the app connected to a board holding these options, then taps a main-screen row. */
     private <T extends Activity> T open(String options, String teriasat, int row, Class<T> screen) throws Exception {
-        board = new Mb2Board("5123A00456", "46.0", options, teriasat);
-        host = new Host("SP20.1");
-        main = host.launch(MainActivity.class);
-        assertTrue(host.runUntil(() -> main.findViewById(row).isEnabled(), 20000));
-        main.findViewById(row).performClick();
-        host.step();
-        return screen.cast(host.activities.get(host.activities.size() - 1).get());
+        startConnected(options, teriasat);
+        return open(row, screen);
     }
 
     private List<String> rowsWhenLoaded(Activity screen, int listId) {
         ListView list = screen.findViewById(listId);
         assertTrue(host.runUntil(() -> list.getCount() > 0 && screen.findViewById(R.id.refresh_progress).getVisibility() == View.GONE, 20000));
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.add((String) list.getItemAtPosition(i));
-        }
-        return rows;
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return rows(list);
     }
 
     private static EditText editText(View view) {
@@ -93,10 +66,6 @@ public class OptionsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         return dialog;
-    }
-
-    private Intent lastServiceIntent() {
-        return host.serviceIntents.get(host.serviceIntents.size() - 1);
     }
 
     @Test

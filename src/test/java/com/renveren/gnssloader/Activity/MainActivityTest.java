@@ -10,14 +10,13 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renveren.gnssloader.ConnectedApp;
 import com.renveren.gnssloader.PreferenceStore;
 import com.renveren.gnssloader.R;
 import com.renveren.gnssloader.app.GnssLoaderApplication;
 import com.renveren.gnssloader.host.Host;
-import com.renveren.gnssloader.host.Mb2Board;
 import com.teltelio.sbas.GNSSJni;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private Host host;
-
-    private Mb2Board board;
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-        if (board != null) {
-            board.close();
-        }
-    }
-
-    private MainActivity startConnected() throws Exception {
-        board = new Mb2Board("5123A00456", "46.0", "", null);
-        host = new Host("SP20.1");
-        MainActivity activity = host.launch(MainActivity.class);
-        assertTrue(host.runUntil(() -> activity.findViewById(R.id.layout_about).isEnabled(), 20000));
-        return activity;
-    }
+public class MainActivityTest extends ConnectedApp {
 
     private AlertDialog confirmExit(MainActivity activity) {
         activity.onBackPressed();
@@ -57,7 +37,7 @@ public class MainActivityTest {
 
     @Test
     public void startOpensThePortAndEnablesTheRowsWhenTheBoardIsConnected() throws Exception {
-        MainActivity activity = startConnected();
+        MainActivity activity = startConnected("", null);
         assertTrue(GNSSJni.isOpen());
         assertTrue(activity.findViewById(R.id.layout_upgrade).isEnabled());
         assertTrue(activity.findViewById(R.id.layout_reset_gnss_board).isEnabled());
@@ -66,17 +46,16 @@ public class MainActivityTest {
 
     @Test
     public void exitYesSendsCommand4StopsTheServiceAndClosesThePort() throws Exception {
-        MainActivity activity = startConnected();
+        MainActivity activity = startConnected("", null);
         confirmExit(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.service() == null && !GNSSJni.isOpen(), 10000));
-        Intent stop = host.serviceIntents.get(host.serviceIntents.size() - 1);
-        assertEquals(4, stop.getIntExtra("com.renveren.gnssloader.COMMAND", 0));
+        assertEquals(4, lastServiceIntent().getIntExtra("com.renveren.gnssloader.COMMAND", 0));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void exitNoKeepsTheAppOpen() throws Exception {
-        MainActivity activity = startConnected();
+        MainActivity activity = startConnected("", null);
         confirmExit(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run(500);
         assertFalse(activity.isFinishing());
@@ -112,16 +91,15 @@ public class MainActivityTest {
 
     @Test
     public void resetWaitsForTheBoardAndSaysItHasBeenReset() throws Exception {
-        MainActivity activity = startConnected();
+        MainActivity activity = startConnected("", null);
         board.rateCode = 12;
         GnssLoaderApplication.INSTANCE.setOptionsHaveBeenChanged(true);
         activity.findViewById(R.id.layout_reset_gnss_board).performClick();
         assertFalse(activity.findViewById(R.id.layout_about).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wait_reset).getVisibility());
         host.step();
-        Intent reset = host.serviceIntents.get(host.serviceIntents.size() - 1);
-        assertEquals(40, reset.getIntExtra("com.renveren.gnssloader.COMMAND", 0));
-        assertTrue(reset.getBooleanExtra("com.renveren.gnssloader.WAIT_RESPONSE", false));
+        assertEquals(40, lastServiceIntent().getIntExtra("com.renveren.gnssloader.COMMAND", 0));
+        assertTrue(lastServiceIntent().getBooleanExtra("com.renveren.gnssloader.WAIT_RESPONSE", false));
         assertTrue(host.runUntil(() -> activity.findViewById(R.id.layout_about).isEnabled(), 20000));
         host.run(300);
         assertEquals(View.GONE, activity.findViewById(R.id.wait_reset).getVisibility());
