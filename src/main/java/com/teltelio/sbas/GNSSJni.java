@@ -29,7 +29,7 @@ public class GNSSJni {
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         // A failed power-mode setup is only logged and does not stop the open.
         if (!sleepUbloxPowerMode()) {

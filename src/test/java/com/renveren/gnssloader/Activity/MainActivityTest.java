@@ -15,6 +15,7 @@ import com.renveren.gnssloader.PreferenceStore;
 import com.renveren.gnssloader.R;
 import com.renveren.gnssloader.app.GnssLoaderApplication;
 import com.renveren.gnssloader.host.Host;
+import com.renveren.gnssloader.host.Mb2Board;
 import com.teltelio.sbas.GNSSJni;
 
 import org.junit.Test;
@@ -60,6 +61,18 @@ public class MainActivityTest extends ConnectedApp {
         host.run(500);
         assertFalse(activity.isFinishing());
         assertTrue(GNSSJni.isOpen());
+    }
+
+    @Test
+    public void exitWhileTheBoardIsStillConnectingLeavesThePortClosed() throws Exception {
+        host = new Host("SP20.1");
+        MainActivity activity = host.launch(MainActivity.class);
+        host.step();
+        confirmExit(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.service() == null, 5000));
+        board = new Mb2Board("5123A00456", "46.0", "", null);
+        host.run(4000);
+        assertFalse(GNSSJni.isOpen());
     }
 
     @Test
