@@ -24,6 +24,9 @@ import java.util.Map;
 public class Mb2Board implements AutoCloseable {
     private static final byte[] DAT_HEADER = "$PASHS,FIL,WRT,DAT,".getBytes(StandardCharsets.US_ASCII);
     private static final int DEFAULT_RATE = 9;
+    /** Baud rate by $PASHS,PRT rate code (9 is 115,200, 12 is 921,600). */
+    private static final int[] BAUD_RATES = {300, 600, 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200,
+            230400, 460800, 921600};
     private static final long RESTART_MS = 1000;
 
     public final String serialNumber;
@@ -122,6 +125,7 @@ public class Mb2Board implements AutoCloseable {
                 if (data.length < end) {
                     return pos;
                 }
+                carry(end - pos);
                 writePortion(data, head, length);
                 pos = end;
                 continue;
@@ -135,6 +139,16 @@ public class Mb2Board implements AutoCloseable {
             pos = lineEnd + 1;
         }
         return pos;
+    }
+
+    /** Waits as long as a serial link at the current rate takes to carry these bytes, 10 bits a byte. */
+    private void carry(int bytes) {
+        long nanos = bytes * 10L * 1_000_000_000L / BAUD_RATES[rateCode];
+        try {
+            Thread.sleep(nanos / 1_000_000, (int) (nanos % 1_000_000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void writePortion(byte[] data, int head, int length) {
