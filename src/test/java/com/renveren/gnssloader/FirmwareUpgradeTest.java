@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -123,6 +125,15 @@ public class FirmwareUpgradeTest extends ConnectedApp {
         assertEquals(List.of(""), rows(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.imagebtn_Ok).getVisibility());
+    }
+
+    @Test
+    public void leavingTheListScreenLetsTheScreenTurnOff() throws Exception {
+        openList();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        host.activities.get(host.activities.size() - 1).pause();
+        assertFalse(lock.isHeld());
     }
 
     @Test

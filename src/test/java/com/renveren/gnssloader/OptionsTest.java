@@ -17,6 +17,7 @@ import com.renveren.gnssloader.Activity.AboutActivity;
 import com.renveren.gnssloader.Activity.ActivityRemoveOption;
 import com.renveren.gnssloader.Activity.ActivityRtkOption;
 import com.renveren.gnssloader.Activity.ActivityRtxOption;
+import com.renveren.gnssloader.app.GnssLoaderApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** About, the RTK and RTX lists, installing and removing options, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +146,19 @@ public class OptionsTest extends ConnectedApp {
         host.run(200);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.service() == null && board.resets > resets, 10000));
+    }
+
+    @Test
+    public void removeGoesOnWhenTheScreenIsLeftBeforeItEnds() throws Exception {
+        ActivityRemoveOption remove = open("3:,J:31122027,C:01012028", null, R.id.layout_remove, ActivityRemoveOption.class);
+        rowsWhenLoaded(remove, R.id.listViewOptions);
+        ListView list = remove.findViewById(R.id.listViewOptions);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        remove.findViewById(R.id.btnOk).performClick();
+        remove.finish();
+        assertTrue(host.runUntil(() -> board.options.keySet().equals(Set.of("J")) && GnssLoaderApplication.INSTANCE.isOptionsHaveBeenChanged()
+                && shadowOf(GnssLoaderApplication.INSTANCE).getBroadcastIntents().stream()
+                        .filter(sent -> "com.renveren.gnssloader.QUERY_INSTALL_OPTION".equals(sent.getAction())).count() == 2, 30000));
     }
 }

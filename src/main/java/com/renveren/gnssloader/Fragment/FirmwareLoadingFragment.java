@@ -80,6 +80,8 @@ public class FirmwareLoadingFragment extends Fragment
             wakeLock.release();
         // Keeps the screen on, dimmed, while this fragment is active.
         wakeLock = ((PowerManager)getActivity().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GNSSLoader:FirmwareLoadingFragment");
+        // Not counted, so the one release in onPause frees it after the acquires here and in onResume.
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
     }
 

@@ -77,8 +77,8 @@ public class RemoveOptionFragment extends Fragment {
     public RemoveOptionFragment() {
     }
 
-    public static RtkOptionFragment getInstance() {
-        return new RtkOptionFragment();
+    public static RemoveOptionFragment getInstance() {
+        return new RemoveOptionFragment();
     }
 
     @Override
@@ -225,11 +225,11 @@ public class RemoveOptionFragment extends Fragment {
     }
 
     void removeOption(String code) {
-        Intent intent = new Intent(getActivity(), GpsService.class);
+        Intent intent = new Intent(mGnssLoaderApplication, GpsService.class);
         // command 41: remove option
         intent.putExtra("com.renveren.gnssloader.COMMAND", 41);
         intent.putExtra("com.renveren.gnssloader.REMOVE_CODE", code);
-        getActivity().startService(intent);
+        mGnssLoaderApplication.startService(intent);
         Log.d(TAG, "Remove option " + code);
     }
 
@@ -312,10 +312,10 @@ public class RemoveOptionFragment extends Fragment {
     }
 
     void queryOpt() {
-        Intent intent = new Intent(getActivity(), GpsService.class);
+        Intent intent = new Intent(mGnssLoaderApplication, GpsService.class);
         // command 39: query installed options
         intent.putExtra("com.renveren.gnssloader.COMMAND", 39);
-        getActivity().startService(intent);
+        mGnssLoaderApplication.startService(intent);
     }
 
     @Override

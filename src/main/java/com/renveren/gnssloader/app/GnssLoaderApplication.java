@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -56,6 +57,8 @@ public class GnssLoaderApplication extends Application {
     // Stored so onConfigurationChanged can tell an orientation change from other configuration
     // changes.
     mCurrentOrientation = this.getResources().getConfiguration().orientation;
+    // Handed to GpsService with each start command as its callback receiver.
+    mLocationListener = new LocationListener(new Handler());
   }
 
   /**
