@@ -1414,7 +1414,7 @@ public class Gps
                 if (strTemp[i].equalsIgnoreCase("ON")) {
                     mode = AtlDataRecordingMode.ON_MODE;
                 } else if (strTemp[i].equalsIgnoreCase("AUT")) {
-                    mode = AtlDataRecordingMode.ON_MODE;
+                    mode = AtlDataRecordingMode.AUT_MODE;
                 } else if (strTemp[i].equalsIgnoreCase("OFF")) {
                     mode = AtlDataRecordingMode.OFF_MODE;
                 }
@@ -1546,6 +1546,10 @@ public class Gps
                 if (data == START_TRANSMISSION_NMEA) {
                     mCurrentLengthMessage = 0;
                     mMessageBuf[mCurrentLengthMessage++] = (byte) data;
+                } else if (mCurrentLengthMessage == LENGTH_HEADER_PASHR_FIL_GET
+                        && HEADER_PASHR_FIL_GET.equals(new String(mMessageBuf, 0, mCurrentLengthMessage))) {
+                    // A file block follows in binary, so its end is found from its length field.
+                    mEvent = WaitState.WAIT_PASHR_FIL_GET;
                 } else if (data == END_TRANSMISSION_NMEA) {
                     // Only lines ending in "*hh\r\n" are accepted: the '*' must sit five bytes
                     // before the end. A sentence without a checksum, or ending in a bare '\n', is
@@ -2090,11 +2094,12 @@ public class Gps
         command[3] = str[LENGTH_HEADER_PASHR_FIL_GET + 6];
         indexMessage = Gps.byteArrayToInt(command, true);
         try {
-            // This requires startFileTransfer to have set transferAtlLog. A write IOException is
-            // ignored, and progress is still reported.
+            // This requires startFileTransfer to have set transferAtlLog. After a write fails the
+            // file is closed, so no later block is written and no progress or end is reported.
             transferAtlLog.add(str, LENGTH_HEADER_PASHR_FIL_GET + 7, len, bEOF, indexMessage);
         } catch (IOException ex) {
-
+            transferAtlLog.close();
+            return;
         }
 
         if(!bEOF) {
@@ -2841,12 +2846,16 @@ public class Gps
         }
     }
 
-    void startFileTransfer(String fileName, int size) {
+    /**
+     * Returns false when the file cannot be created; transferAtlLog then keeps its previous value.
+     */
+    boolean startFileTransfer(String fileName, int size) {
         try {
-            // On FileNotFoundException, transferAtlLog keeps its previous value.
             transferAtlLog = new TransferAtlLog(fileName, size);
+            return true;
         } catch (FileNotFoundException ex) {
             Log.d(TAG, "FileNotFoundException");
+            return false;
         }
     }
 
@@ -3198,7 +3207,7 @@ public class Gps
                 case 4: // for AST_EXT Signal Level
 
                     {
-                        String strTemp2 = strTemp[i];
+                        String strTemp2 = strTemp[i].split("\\*", -1)[0];
                         if (!strTemp2.isEmpty()) {
                             setExternalAntennaRfSignalLevel(Integer.parseInt(strTemp2));
                         }
@@ -3345,9 +3354,8 @@ public class Gps
         len = recOpt.length();
 
         // Option letters are read from a 30-character window that starts 10 characters after '@',
-        // otherwise at the first 'N', otherwise 4 before the first 'X' (never below 0). end is
-        // capped at len - 1, so the last character is never inside the window. With no marker,
-        // nothing changes.
+        // otherwise at the first 'N', otherwise 4 before the first 'X' (never below 0). The window
+        // ends at the end of the string at most. With no marker, nothing changes.
         final int posAtRTX = recOpt.indexOf('@');
         final int posNRTX = recOpt.indexOf('N');
         final int posXRTX = recOpt.indexOf('X');
@@ -3373,7 +3381,10 @@ public class Gps
 
         if(end >= 0) {
             if(end >= len) {
-                end = len - 1;
+                end = len;
+            }
+            if(start > end) {
+                start = end;
             }
             calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.clear();
@@ -3821,7 +3832,8 @@ public class Gps
     TypeAshtechMessage GetTypeAshtechMessage(String str) {
         TypeAshtechMessage typeAshtechOpt;
         // RID and OPTION are matched including the leading '$'. The other types are matched from
-        // index 1, so their first character is not checked.
+        // index 1, so their first character is not checked; NMEA sentences from index 3, after
+        // their two-letter talker.
         if(str.startsWith("$PASHR,RID,", 0)) {
             typeAshtechOpt = TypeAshtechMessage.RID;
         } else if(str.startsWith("$PASHR,OPTION,", 0)){
@@ -3844,6 +3856,56 @@ public class Gps
             typeAshtechOpt = TypeAshtechMessage.PRT;
         } else if(str.startsWith("PASHR,TRS,", 1)) {
             typeAshtechOpt = TypeAshtechMessage.TRS;
+        } else if(str.startsWith("GGA,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.GGA;
+        } else if(str.startsWith("ZDA,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.ZDA;
+        } else if(str.startsWith("GSA,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.GSA;
+        } else if(str.startsWith("GST,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.GST;
+        } else if(str.startsWith("RMC,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.RMC;
+        } else if(str.startsWith("GSV,", 3)) {
+            typeAshtechOpt = TypeAshtechMessage.GSV;
+        } else if(str.startsWith("PASHR,PWR,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.PWR;
+        } else if(str.startsWith("PASHR,REC,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.REC;
+        } else if(str.startsWith("PASHR,GL1,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.RF_L1;
+        } else if(str.startsWith("PASHR,GL2,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.RF_L2;
+        } else if(str.startsWith("PASHR,GLB,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.RF_LBAND;
+        } else if(str.startsWith("PASHR,GPS,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.GPS_USE;
+        } else if(str.startsWith("PASHR,GLO,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.GLO_USE;
+        } else if(str.startsWith("PASHR,GAL,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.GAL_USE;
+        } else if(str.startsWith("PASHR,SBA,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.SBA_USE;
+        } else if(str.startsWith("PASHR,BDS,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.BDS_USE;
+        } else if(str.startsWith("PASHR,QZS,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.QZS_USE;
+        } else if(str.startsWith("PASHR,AST,EXT,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.AST_EXT;
+        } else if(str.startsWith("PASHR,AST,INT,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.AST_INT;
+        } else if(str.startsWith("PASHR,ANP,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.ANP;
+        } else if(str.startsWith("PASHR,SGA,", 1) || str.startsWith("PASHR,SGL,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.SGA;
+        } else if(str.startsWith("PASHR,SQZ,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.SQZ;
+        } else if(str.startsWith("PASHR,SSB,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.SSB;
+        } else if(str.startsWith("PASHR,SBD,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.SBD;
+        } else if(str.startsWith("PASHR,FIL,GET,", 1)) {
+            typeAshtechOpt = TypeAshtechMessage.FIL_GET;
         }
         else {
             typeAshtechOpt = TypeAshtechMessage.UNSUPPORTED;

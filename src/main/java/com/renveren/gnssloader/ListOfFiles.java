@@ -75,7 +75,7 @@ public class ListOfFiles
 	 * Returns the entry with the latest dateFile, keeping the first on ties, or null when the list
 	 * is empty.
 	 */
-	DataFile getLastData()
+	synchronized DataFile getLastData()
 	{
 		DataFile lastData = null;
 		int numberOfFile = mDataFiles.size();

@@ -51,6 +51,13 @@ public class TransferAtlLog {
         mIndexMessage++;
     }
 
+    void close() {
+        try {
+            fileOutputStream.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     int getSizeTransmittingFile() {
         return mSizeTransmittingFile;
     }

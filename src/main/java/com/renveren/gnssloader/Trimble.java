@@ -39,9 +39,10 @@ public class Trimble {
         private static final int MAX_PACKET_LENGTH = 262;
         private static final int TAIL_SIZE = 2;
         /**
-         * 262 - 2 - 4 = 256 bytes, and the subtype and command bytes count against it.
+         * 262 - 2 - 4 - 1 = 255 bytes, the most the length byte holds, and the subtype and command
+         * bytes count against it.
          */
-        private static final int MAX_DATA = MAX_PACKET_LENGTH - TAIL_SIZE - 4;
+        private static final int MAX_DATA = MAX_PACKET_LENGTH - TAIL_SIZE - 4 - 1;
         private static final int STX_OFFSET = 0;
         private static final int STATUS_OFFSET = 1;
         private static final int TYPE_OFFSET = 2;

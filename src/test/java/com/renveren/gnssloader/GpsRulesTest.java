@@ -3,9 +3,11 @@ package com.renveren.gnssloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.location.Location;
 
 import com.renveren.gnssloader.Fragment.FirmwareLoadingFragment;
@@ -94,6 +96,51 @@ public class GpsRulesTest {
         assertEquals("46.0", gps.getMslFwVersion());
         assertEquals("5123A00456", gps.getProductSerialNumber());
         assertTrue(gps.waitEndingPashqRid1Processing(0));
+    }
+
+    @Test
+    public void anOptionLetterAtTheEndOfTheOptionStringCountsAndAMarkerNearTheEndIsRead() {
+        feed(withChecksum("$PASHR,RID,MB2,46.0,,,NNC,,5123A00456"));
+        assertNotNull(gps.getDateRtxOptions().mCPRtx);
+        feed(withChecksum("$PASHR,RID,MB2,46.0,,,ABC@,,5123A00457"));
+        assertEquals("5123A00457", gps.getProductSerialNumber());
+    }
+
+    @Test
+    public void positionBandRecordingAndAntennaSentencesReachTheirParsers() {
+        feed(withChecksum("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"));
+        assertEquals(48.1173, gps.pos.mLat, 0.0001);
+        feed(withChecksum("$PASHR,GL1,ON"));
+        assertEquals(1, gps.getRadioFrequenceband(Gps.TypeRadioFrequenceBand.RF_L1));
+        feed(withChecksum("$PASHR,REC,Y"));
+        assertEquals(Gps.RawDataRecordingMode.Y_MODE, gps.getRawDataRecordingMode());
+        feed(withChecksum("$PASHR,AST,EXT,CON,45"));
+        assertEquals(45, gps.getExternalAntennaRfSignalLevel());
+    }
+
+    @Test
+    public void aBinaryFileBlockReplyIsWrittenToTheTransferFile() throws Exception {
+        File out = File.createTempFile("atl", ".log");
+        assertFalse(gps.startFileTransfer(new File(out, "x").getPath(), 4));
+        assertTrue(gps.startFileTransfer(out.getPath(), 4));
+        // length 4, last block, index 0, the data (a '$' and a line end among it), one byte after
+        feed("$PASHR,FIL,GET,\0\4\0\0\0\0\0$\n\1\2\0");
+        assertTrue(gps.isEndTransferFile());
+        assertArrayEquals(new byte[] {'$', '\n', 1, 2}, Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    public void aDcolPacketWithTheLargestBodyStatesItsDataCount() {
+        Trimble.DCOLPacketWriter writer = new Trimble.DCOLPacketWriter(Trimble.DCOLPacketWriter.Subtype.RTX, Trimble.DCOLPacketWriter.Command.RTCM_BINARY);
+        writer.setBody(new byte[writer.getMaxBodySize()], writer.getMaxBodySize());
+        byte[] packet = new byte[262];
+        assertEquals(writer.read(packet, packet.length) - 6, packet[3] & 0xff);
+    }
+
+    @Test
+    public void anAntennaNameCommandBeforeTheStartCommandIsIgnored() {
+        Robolectric.setupService(GpsService.class).onStartCommand(new Intent()
+                .putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_SEND_EXTERNAL_ANTENNA_NAME), 0, 1);
     }
 
     @Test
