@@ -51,8 +51,8 @@ public class BluetoothSocketExt  {
             {
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                 Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-                // On any of the failures caught below mBluetoothSocket stays null, and isConnected
-                // and the stream getters then report false or null.
+                // On any of the failures caught below mBluetoothSocket stays null: isConnected and
+                // the stream getters then report false or null, connect and close throw IOException.
                 mBluetoothSocket = (BluetoothSocket)m.invoke(device, 1);
             } catch (NoSuchMethodException e1) {
                 Log.e(TAG, "mBluetoothSocket fail");
@@ -81,6 +81,8 @@ public class BluetoothSocketExt  {
         Log.d(TAG, "call connect()");
 
         if (IsSerialInterface() == false) {
+            if (mBluetoothSocket == null)
+                throw new IOException("mBluetoothSocket fail");
             mBluetoothSocket.connect();
         }
         else {
@@ -95,6 +97,8 @@ public class BluetoothSocketExt  {
         Log.d(TAG, "Close");
 
         if (IsSerialInterface() == false) {
+            if (mBluetoothSocket == null)
+                throw new IOException("mBluetoothSocket fail");
             mBluetoothSocket.close();
         }
         else {

@@ -513,6 +513,15 @@ public class GpsService extends Service implements GpsBroadcast
 		{
 			mWakeLock.release();
 		}
+		// The receivers that startRtcm registered.
+		if (mLocationReceiver != null)
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationReceiver);
+		if (mRtcmStopper != null)
+			unregisterReceiver(mRtcmStopper);
+		if (mRtcmFailed != null)
+			unregisterReceiver(mRtcmFailed);
+		if (mRtcmConnected != null)
+			unregisterReceiver(mRtcmConnected);
 		if (mGpsThread != null)
 		{
 			// The GPS thread is only interrupted here and is not joined, so it may still be
@@ -722,6 +731,7 @@ public class GpsService extends Service implements GpsBroadcast
 				}
 				setRfBandData(type, boState);
 			}	// COMMAND_SET_RF_BAND_DATA
+			break;
 			case  COMMAND_SET_CONSTELLATIONS_DATA:
 			{
 				boolean boState  = intent.getBooleanExtra(EXTRA_CONSTELLATION_TRACKING_STATE, true);
@@ -797,7 +807,8 @@ public class GpsService extends Service implements GpsBroadcast
 			case COMMAND_SEND_EXTERNAL_ANTENNA_NAME:
 			{
 				String nameAnt = intent.getStringExtra(EXTRA_EXTERNAL_NAME_ANTENNA);
-				mGpsThread.setSaveExternalAntennaName(nameAnt);
+				if (mGpsThread != null)
+					mGpsThread.setSaveExternalAntennaName(nameAnt);
 			}
 			break;
 			case  COMMAND_THIRD_PARTY_START:

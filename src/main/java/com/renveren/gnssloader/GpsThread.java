@@ -103,11 +103,13 @@ public class GpsThread extends Thread {
     }
 
     /**
-     * Same setup as the three-argument constructor.
+     * Same setup as the three-argument constructor, and keeps the location manager for
+     * printProviders.
      */
     public GpsThread(String aBlutoothAddress, GpsBroadcast aGpsBroadcast,
                      ResultReceiver callbackReceiver, LocationManager aLocationManager) {
         mCallbackReceiver = callbackReceiver;
+        mLocationManager = aLocationManager;
         mBlutoothAddress = aBlutoothAddress;
         mGpsBroadcast = aGpsBroadcast;
         mListOfGpsCommands = null;
@@ -224,6 +226,9 @@ public class GpsThread extends Thread {
                     readThreadPashrRid.join(10000);
                 } catch (InterruptedException ignored) {
                 }
+                // Stopped, so a reader that found no reply stops reading the port after at most one
+                // more byte.
+                readThreadPashrRid.stopThread();
                 String strResultPashrRid = readThreadPashrRid.getStrResult();
                 if (!readThreadPashrRid.isAlive() && strResultPashrRid != null) {
                     // The limit -1 keeps empty fields, so field positions stay fixed. In
@@ -849,12 +854,16 @@ public class GpsThread extends Thread {
             }
         } catch (IOException aE) {
             Log.d(TAG, aE.getMessage());
+            errSendCommand = ErrorSendCommand.ERROR_OPEN_FILE;
         } catch (InterruptedException ignored) {
         }
         mGps.StopConfigLog();
 
         try {
             inputStream.close();
+            if (outputStream != null) {
+                outputStream.close();
+            }
         } catch (IOException ignored) {
         }
         Log.d(TAG, "Restore all necessary NMEA messages\r\n");
@@ -1089,11 +1098,15 @@ public class GpsThread extends Thread {
     }
 
     void setNameAntenna(String aNameAntenna) {
-        getListOfGpsCommands().setExternalAntennaName(aNameAntenna);
+        if (getListOfGpsCommands() != null) {
+            getListOfGpsCommands().setExternalAntennaName(aNameAntenna);
+        }
     }
 
     void removeReceiverOption(String aReceiverOption) {
-        getListOfGpsCommands().removeReceiverOption(aReceiverOption);
+        if (getListOfGpsCommands() != null) {
+            getListOfGpsCommands().removeReceiverOption(aReceiverOption);
+        }
     }
 
     String queryExternalAntennaName() {
@@ -1186,7 +1199,9 @@ public class GpsThread extends Thread {
         mFileOutputStreamExt.write(str.getBytes(), 0, str.length());
         Log.d(TAG, "Upgrade Firmware");
         mGps.clearUploadRet();
-        mListOfGpsCommands.upgradeFirmware(strFirmwareFileName);
+        if (mListOfGpsCommands != null) {
+            mListOfGpsCommands.upgradeFirmware(strFirmwareFileName);
+        }
         Gps.UploadRet uploadRetReturn = mGps.waitEndUploadFirmware(300000);
         // NONE means no result within 300 s and is treated like FAIL.
         if (uploadRetReturn == Gps.UploadRet.FAIL || uploadRetReturn == Gps.UploadRet.NONE) {
@@ -1280,14 +1295,14 @@ public class GpsThread extends Thread {
 
     /**
      * Copies a receiver file into Downloads and then deletes it on the receiver. An interrupt
-     * returns before the delete. A size of 0 or less does nothing.
+     * returns before the delete. A size of 0 or less, or a file that cannot be created, does
+     * nothing.
      */
     void transferAtlLog(final String strFileName, final int iFileSize) {
         if (mListOfGpsCommands != null) {
             final String pathLogFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() +
                     '/' + strFileName;
-            if (iFileSize > 0) {
-                mGps.startFileTransfer(pathLogFile, iFileSize);
+            if (iFileSize > 0 && mGps.startFileTransfer(pathLogFile, iFileSize)) {
                 mListOfGpsCommands.startFileTransfer(strFileName, 0, 0, 0, 2048);
                 do {
                     try {

@@ -62,11 +62,15 @@ public class SendFirmwareFileThread extends Thread {
                 }
                 if (getFlagSendData()) {
 
-                    // The flag is cleared before sending, so a request that arrives during the
-                    // send stays set for the next pass.
-                    setFlagSendData(false);
+                    // The flag is cleared and the operation taken under one lock before sending,
+                    // so a request that arrives during the send stays set for the next pass.
+                    WriteFirmwareFile.Operation operation;
+                    synchronized (this) {
+                        setFlagSendData(false);
+                        operation = mFlagLastData;
+                    }
 
-                    WriteFirmwareFile.Error iResult = mWriteFirmwareFile.sendPortionFile(mFlagLastData);
+                    WriteFirmwareFile.Error iResult = mWriteFirmwareFile.sendPortionFile(operation);
 
                     if (iResult != WriteFirmwareFile.Error.NO_ERRORS) {
 

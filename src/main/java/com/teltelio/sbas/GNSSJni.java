@@ -22,7 +22,7 @@ public class GNSSJni {
 
     /**
      * Powers on, waits one second, sends the power-mode frame on ttyHSL1, then opens ttyHSL3;
-     * returns true only for a positive descriptor.
+     * returns true only for a positive descriptor, and powers off again otherwise.
      */
     public static boolean openDevice() {
         gpsOnOff(1);
@@ -37,6 +37,10 @@ public class GNSSJni {
         }
         fd_ttyHSL3 = jniOpenDev("/dev/ttyHSL3", defaultBaudRate);
         Log.d(TAG, String.format("Call open port fd = %d baudRate = %d", fd_ttyHSL3, defaultBaudRate));
+        // A port that fails to open leaves the chip powered off, as closeDevice would.
+        if (fd_ttyHSL3 <= 0) {
+            gpsOnOff(0);
+        }
         return fd_ttyHSL3 > 0;
     }
 
