@@ -1098,14 +1098,16 @@ public class GpsThread extends Thread {
     }
 
     void setNameAntenna(String aNameAntenna) {
-        if (getListOfGpsCommands() != null) {
-            getListOfGpsCommands().setExternalAntennaName(aNameAntenna);
+        ListOfGpsCommands listOfGpsCommands = getListOfGpsCommands();
+        if (listOfGpsCommands != null) {
+            listOfGpsCommands.setExternalAntennaName(aNameAntenna);
         }
     }
 
     void removeReceiverOption(String aReceiverOption) {
-        if (getListOfGpsCommands() != null) {
-            getListOfGpsCommands().removeReceiverOption(aReceiverOption);
+        ListOfGpsCommands listOfGpsCommands = getListOfGpsCommands();
+        if (listOfGpsCommands != null) {
+            listOfGpsCommands.removeReceiverOption(aReceiverOption);
         }
     }
 
