@@ -106,12 +106,12 @@ public interface GpsBroadcast {
     public final String ACTION_UPLOAD_FAIL = "com.renveren.gnssloader.UPLOAD_FAIL";
     public final String ACTION_TROTTER_IS_READY = "com.renveren.gnssloader.TROTTER_IS_READY";
 
-    void sendBroadcast(String args0);
+    void sendBroadcast(String messageFromGps);
     /**
      * Takes one string followed by three string and int pairs; what each pair carries is up to the
      * implementation.
      */
-    void sendBroadcast(String args0, String args1, int args2, String args3, int args4, String args5, int args6);
+    void sendBroadcast(String messageFromGps, String key1, int value1, String key2, int value2, String key3, int value3);
     void send(Intent intent);
     void sendLocal(Intent intent);
 

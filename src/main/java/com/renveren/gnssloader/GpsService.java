@@ -1050,28 +1050,28 @@ public class GpsService extends Service implements GpsBroadcast
 		Log.d("MM300", "Broadcast " + messageFromGps + "\n");
 	}
 	@Override
-	public void sendBroadcast(String messageFromGps, String key1,int value1, String key2, int val2, String key3, int val3)
+	public void sendBroadcast(String messageFromGps, String key1,int value1, String key2, int value2, String key3, int value3)
 	{
 		Intent message = new Intent(messageFromGps);
 		
 		message.putExtra(key1, value1);
-		message.putExtra(key2, val2);
-		message.putExtra(key3, val3);
+		message.putExtra(key2, value2);
+		message.putExtra(key3, value3);
 		this.sendBroadcast(message);
 
 		Log.d("MM300", "Broadcast " + messageFromGps + "\n");
 	}
 	/**
-	 * Keys and values pair by index. value1 must have at least key1.length entries, and any extra
+	 * Keys and values pair by index. values must have at least keys.length entries, and any extra
 	 * values are ignored.
 	 */
-	public void sendBroadcast(String messageFromGps , String[] key1,int[] value1)
+	public void sendBroadcast(String messageFromGps , String[] keys,int[] values)
 	{
 		Intent message = new Intent(messageFromGps);
 
-		for(int i = 0; i < key1.length; i ++)
+		for(int i = 0; i < keys.length; i ++)
 		{
-			message.putExtra(key1[i], value1[i]);
+			message.putExtra(keys[i], values[i]);
 		}
 		this.sendBroadcast(message);
 

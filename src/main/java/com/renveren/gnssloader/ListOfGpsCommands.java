@@ -217,7 +217,7 @@ public abstract class ListOfGpsCommands
 	public abstract void scanBluetoothDevices();
 	public abstract void queryListScannedBluetoothDevices();
 
-	public abstract void configuringMsensor(String paramObject, int configType, int uploadFlag);
+	public abstract void configuringMsensor(String strWhatToSet, int iPower, int iOutRate);
 	
 	//constants for defining the distance from the L1 Phase Center to Antenna Reference Point (ARP)
 	static final double DIST_L1_PHASE_CENTER_AND_ARP_SP60 = 0.0687;

@@ -122,7 +122,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     void query(){
         Intent serviceIntent = new Intent(this, GpsService.class);
-        serviceIntent.putExtra("com.renveren.gnssloader.COMMAND", 39);
+        serviceIntent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_QUERY_INSTALL_RECEIVER_OPTION);
         startService(serviceIntent);
 
     }

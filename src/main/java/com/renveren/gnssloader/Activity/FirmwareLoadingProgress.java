@@ -192,7 +192,7 @@ public class FirmwareLoadingProgress extends AppCompatActivity {
     public void deleteFirmwareFile(String nameFile)
     {
         Intent serviceIntent = new Intent(this, GpsService.class);
-        serviceIntent.putExtra("com.renveren.gnssloader.COMMAND", 31);
+        serviceIntent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_DELETE_MB2_FILE);
         serviceIntent.putExtra("com.renveren.gnssloader.MB2_FIRMWARE_LOADING_FILE_NAME", mNameFileMb2);
 
         startService(serviceIntent);
@@ -259,7 +259,7 @@ public class FirmwareLoadingProgress extends AppCompatActivity {
     void upgradeFirmware()
     {
         Intent serviceIntent = new Intent(this, GpsService.class);
-        serviceIntent.putExtra("com.renveren.gnssloader.COMMAND", 33);
+        serviceIntent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_UPGRADE_FIRMWARE);
         serviceIntent.putExtra("com.renveren.gnssloader.MB2_FIRMWARE_LOADING_FILE_NAME", mNameFileMb2);
 
         startService(serviceIntent);
@@ -363,7 +363,7 @@ public class FirmwareLoadingProgress extends AppCompatActivity {
     void        sendNameFile()
     {
         Intent serviceIntent = new Intent(this, GpsService.class);
-        serviceIntent.putExtra("com.renveren.gnssloader.COMMAND", 26);
+        serviceIntent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_SEND_FIRMWARE_LOADING_FILE);
         serviceIntent.putExtra("com.renveren.gnssloader.FULL_NAME_FIRMWARE_LOADING_FILE", mNameFile);
         serviceIntent.putExtra("com.renveren.gnssloader.MB2_FIRMWARE_LOADING_FILE_NAME", mNameFileMb2);
 
@@ -376,7 +376,7 @@ public class FirmwareLoadingProgress extends AppCompatActivity {
     void        interruptTransferFirmwareLoadingFile()
     {
         Intent serviceIntent = new Intent(this, GpsService.class);
-        serviceIntent.putExtra("com.renveren.gnssloader.COMMAND", 27);
+        serviceIntent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_INTERRUPT_TRANSFER_FIRMWARE_LOADING_FILE);
 
         startService(serviceIntent);
     }

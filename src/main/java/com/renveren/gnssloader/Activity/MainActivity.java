@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void resetReceiver(boolean pWait) {
         Intent intent = new Intent(MainActivity.this, GpsService.class);
-        intent.putExtra("com.renveren.gnssloader.COMMAND", 40);
+        intent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_RESET_RECEIVER);
         intent.putExtra("com.renveren.gnssloader.WAIT_RESPONSE", (pWait) ? true : false);
         startService(intent);
     }

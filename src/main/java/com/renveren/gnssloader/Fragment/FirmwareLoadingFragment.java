@@ -256,7 +256,7 @@ public class FirmwareLoadingFragment extends Fragment
     public void deleteFirmwareFile(String name)
     {
         Intent i = new Intent(getActivity(), GpsService.class);
-        i.putExtra("com.renveren.gnssloader.COMMAND", 31);
+        i.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_DELETE_MB2_FILE);
         i.putExtra("com.renveren.gnssloader.SHORT_NAME_ATL_LOG", name);
         getActivity().startService(i);
     }

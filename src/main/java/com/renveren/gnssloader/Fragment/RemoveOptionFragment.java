@@ -127,8 +127,8 @@ public class RemoveOptionFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String selectedText = (String) arg0.getAdapter().getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String selectedText = (String) parent.getAdapter().getItem(position);
                 // Redraws so the new checked state is painted. A row with empty text is not
                 // redrawn here.
                 if (!selectedText.isEmpty()) {
@@ -227,7 +227,7 @@ public class RemoveOptionFragment extends Fragment {
     void removeOption(String code) {
         Intent intent = new Intent(mGnssLoaderApplication, GpsService.class);
         // command 41: remove option
-        intent.putExtra("com.renveren.gnssloader.COMMAND", 41);
+        intent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_REMOVE_OPTION);
         intent.putExtra("com.renveren.gnssloader.REMOVE_CODE", code);
         mGnssLoaderApplication.startService(intent);
         Log.d(TAG, "Remove option " + code);
@@ -314,7 +314,7 @@ public class RemoveOptionFragment extends Fragment {
     void queryOpt() {
         Intent intent = new Intent(mGnssLoaderApplication, GpsService.class);
         // command 39: query installed options
-        intent.putExtra("com.renveren.gnssloader.COMMAND", 39);
+        intent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_QUERY_INSTALL_RECEIVER_OPTION);
         mGnssLoaderApplication.startService(intent);
     }
 

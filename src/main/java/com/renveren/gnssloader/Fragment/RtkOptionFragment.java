@@ -216,7 +216,7 @@ public class RtkOptionFragment extends Fragment {
 
         Intent intent = new Intent(getActivity(), GpsService.class);
         // Mark it's a message for the service
-        intent.putExtra("com.renveren.gnssloader.COMMAND", 39);
+        intent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_QUERY_INSTALL_RECEIVER_OPTION);
         getActivity().startService(intent);
 
     }

@@ -137,7 +137,7 @@ public class GnssLoaderApplication extends Application {
     Log.i(TAG, "GPS Service currently not running trying to start the service");
     Intent start_gps_intent = new Intent(GnssLoaderApplication.INSTANCE, GpsService.class);
     // Command 1 is sent here. stopGps sends command 4 under the same key.
-    start_gps_intent.putExtra("com.renveren.gnssloader.COMMAND", 1);
+    start_gps_intent.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_START_GPS);
     start_gps_intent.putExtra("com.renveren.gnssloader.BLUETOOTH_ADDRESS", bluetoothAddress);
     start_gps_intent.putExtra("CALLBACK_RECEIVER", getLocationListener());
     start_gps_intent.putExtra("com.renveren.gnssloader.RECEIVER_TYPE", "mb2");
@@ -173,7 +173,7 @@ public class GnssLoaderApplication extends Application {
     // The stop is sent as a command through startService, not stopService, so GpsService handles
     // it itself.
     Intent stopGPS = new Intent(GnssLoaderApplication.this, GpsService.class);
-    stopGPS.putExtra("com.renveren.gnssloader.COMMAND", 4);
+    stopGPS.putExtra(GpsService.EXTRA_COMMAND, GpsService.COMMAND_STOP_GPS);
     startService(stopGPS);
   }
 
