@@ -1963,8 +1963,8 @@ public class Gps
                     break;
             }
         }
-        pos.mLat =(double)rawlat;
-        pos.mLon =(double)rawlong;
+        pos.mLat =rawlat;
+        pos.mLon =rawlong;
         // mAlt is field 9 plus the geoid separation from field 11. PutData later lowers it by the
         // antenna height.
         pos.mAlt = altWgs84 + geoidSeparation;

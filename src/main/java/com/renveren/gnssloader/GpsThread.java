@@ -1118,8 +1118,7 @@ public class GpsThread extends Thread {
         if (listOfGpsCommands != null) {
             listOfGpsCommands.queryAntennaName();
         }
-        String externalAntennaName = mGps.waitSetExternalAnntennaName(8000);
-        return externalAntennaName;
+        return mGps.waitSetExternalAnntennaName(8000);
     }
 
     /**
@@ -1376,8 +1375,8 @@ public class GpsThread extends Thread {
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
         int currentMinute = calendar.get(Calendar.MINUTE);
-        double currentSecond = (double) calendar.get(Calendar.SECOND);
-        double currentMillisecond = (double) (calendar.get(Calendar.MILLISECOND));
+        double currentSecond = calendar.get(Calendar.SECOND);
+        double currentMillisecond = calendar.get(Calendar.MILLISECOND);
         currentMillisecond /= 1000.;
         currentSecond += currentMillisecond;
         if (mListOfGpsCommands != null) {

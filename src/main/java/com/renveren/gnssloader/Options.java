@@ -31,8 +31,7 @@ public class Options {
 			return getString(R.string.permanent);
 		}
 		
-		String dateString = String.format("%02d/%02d/%4d",month, day, year);
-		return dateString;
+		return String.format("%02d/%02d/%4d",month, day, year);
 	}
 
 	/**
@@ -55,63 +54,55 @@ public class Options {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.centerpoint_rtx) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.centerpoint_rtx) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOptionRPRTX(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.rangepoint_rtx) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.rangepoint_rtx) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOptionVPRTX(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.viewpoint_rtx) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.viewpoint_rtx) + " " + getDateTxt(date);
 	}
 	public static String getInfoOptionFPRTX(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.fieldpoint_rtx) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.fieldpoint_rtx) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOptionFullRtk(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.status_rtkfixed) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.status_rtkfixed) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOption7x2Rtk(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.dithered_rtk_7_2) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.dithered_rtk_7_2) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOption30x30Rtk(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.dithered_rtk_30_30) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.dithered_rtk_30_30) + " " + getDateTxt(date);
 	}
 	
 	public static String getInfoOptionFlyingRtk(Date date) {
 		if (date == null) {
 			return "";
 		}
-		String result = getString(R.string.flying_rtk) + " " + getDateTxt(date);
-		return result;
+		return getString(R.string.flying_rtk) + " " + getDateTxt(date);
 	}
 	
 }

@@ -60,8 +60,7 @@ public class PreferenceStore {
 		final SharedPreferences prefs = context.getSharedPreferences(context
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Reads as true when nothing has been stored yet.
-		boolean statusGnssPower = prefs.getBoolean(PREF_STATUS_GNSS_POWER, true);
-		return statusGnssPower;
+		return prefs.getBoolean(PREF_STATUS_GNSS_POWER, true);
 	}
 	
 	public static final void storeSerialProductNumber(Context context, String serialProductNumber) {
@@ -76,8 +75,7 @@ public class PreferenceStore {
 		final SharedPreferences prefs = context.getSharedPreferences(context
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Reads as "" when nothing has been stored yet.
-		String serialProductNumber = prefs.getString(PREF_SERIAL_PRODUCT_NUMBER, "");
-		return serialProductNumber;
+		return prefs.getString(PREF_SERIAL_PRODUCT_NUMBER, "");
 	}
 	
 	public static final void storeFirmwareVersionNumber(Context context, String firmwareVersionNumber) {
@@ -91,8 +89,7 @@ public class PreferenceStore {
 	public static final String getFirmwareVersionNumber(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(context
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
-		String firmwareVersionNumber = prefs.getString(PREF_FIRMWARE_VERSION_NUMBER, "");
-		return firmwareVersionNumber;
+		return prefs.getString(PREF_FIRMWARE_VERSION_NUMBER, "");
 	}
 	
 	/**
@@ -302,8 +299,7 @@ public class PreferenceStore {
 		final SharedPreferences prefs = context.getSharedPreferences(context
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
 		// Defaults to false, unlike the GNSS power status, which defaults to true.
-		boolean statusTeriasat = prefs.getBoolean(PREF_TERIASAT_STATUS, false);
-		return statusTeriasat;
+		return prefs.getBoolean(PREF_TERIASAT_STATUS, false);
 	}
 	
 	public static final void storeTeriasatVersionNumber(Context context, String teriasatVersionNumber) {
@@ -317,7 +313,6 @@ public class PreferenceStore {
 	public static final String getTeriasatVersionNumber(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(context
 				.getString(R.string.app_name), Context.MODE_PRIVATE);
-		String teriasatVersionNumber = prefs.getString(PREF_TERIASAT_VERSION_NUMBER, "");
-		return teriasatVersionNumber;
+		return prefs.getString(PREF_TERIASAT_VERSION_NUMBER, "");
 	}
 }

@@ -74,7 +74,7 @@ public class Trimble {
             /**
              * 0xB9 is stored as the signed byte -71.
              */
-            RE_ROUTE((byte)(int)(0xb9));
+            RE_ROUTE((byte) 0xb9);
 
             private final byte mValue;
 

@@ -63,8 +63,7 @@ public class FirmwareLoadingFragment extends Fragment
 
     static public FirmwareLoadingFragment getInstance()
     {
-        FirmwareLoadingFragment f =  new FirmwareLoadingFragment();
-        return f;
+        return new FirmwareLoadingFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
