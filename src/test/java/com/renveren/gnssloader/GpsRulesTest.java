@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.renveren.gnssloader.host.Mb2Board.withChecksum;
 
 import android.content.Intent;
 import android.location.Location;
@@ -49,14 +50,6 @@ public class GpsRulesTest {
     @After
     public void tearDown() {
         GpsThread.mListOfGpsCommands = null;
-    }
-
-    private static String withChecksum(String sentence) {
-        int sum = 0;
-        for (int i = 1; i < sentence.length(); i++) {
-            sum ^= sentence.charAt(i);
-        }
-        return String.format("%s*%02X\r\n", sentence, sum);
     }
 
     private void feed(String line) {

@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the handheld's internal MB2 GNSS board, a device this machine lacks. It serves
@@ -35,9 +37,10 @@ public class Mb2Board implements AutoCloseable {
     public final Map<String, String> options = new LinkedHashMap<>();
     /** Teriasat version, null when Teriasat is not installed. */
     public final String teriasatVersion;
-    /** Files the board holds, by name, and the name of those that were closed whole. */
+    /** Files the board holds, by name. */
     public final Map<String, ByteArrayOutputStream> files = new LinkedHashMap<>();
-    private final Map<String, Boolean> closed = new LinkedHashMap<>();
+    /** Names of the files whose last portion has been written. */
+    private final Set<String> whole = new HashSet<>();
     public volatile int rateCode = DEFAULT_RATE;
     public volatile int resets = 0;
 
@@ -169,7 +172,7 @@ public class Mb2Board implements AutoCloseable {
         } else {
             file.write(data, head + 7, length);
             if (flag == 0) {
-                closed.put(openFile, true);
+                whole.add(openFile);
                 openFile = null;
             }
             send("$PASHR,FIL,WRT,0");
@@ -206,15 +209,15 @@ public class Mb2Board implements AutoCloseable {
         } else if (line.startsWith("$PASHS,FIL,WRT,OPN,") && f.length > 5) {
             openFile = f[5];
             files.put(openFile, new ByteArrayOutputStream());
-            closed.put(openFile, false);
+            whole.remove(openFile);
             send("$PASHR,FIL,WRT,0");
         } else if (line.startsWith("$PASHS,FIL,DEL,") && f.length > 5) {
             files.remove(f[5]);
-            closed.remove(f[5]);
+            whole.remove(f[5]);
             send("$PASHR,ACK");
         } else if (line.startsWith("$PASHS,UPL,UPG,") && f.length > 3) {
             String name = f[3];
-            if (Boolean.TRUE.equals(closed.get(name))) {
+            if (whole.contains(name)) {
                 send("$PASHR,UPL,OK");
                 firmwareVersion = name.replaceFirst(".*mb2_upgrade_", "").replaceFirst("\\.tar$", "");
                 restart(2);
@@ -243,13 +246,18 @@ public class Mb2Board implements AutoCloseable {
         thread.start();
     }
 
-    /** Sends one sentence with its NMEA checksum and CR LF. */
-    public synchronized void send(String sentence) {
+    /** The sentence with its NMEA checksum (XOR of the bytes after '$') and CR LF. */
+    public static String withChecksum(String sentence) {
         int sum = 0;
         for (int i = 1; i < sentence.length(); i++) {
             sum ^= sentence.charAt(i);
         }
-        String line = String.format("%s*%02X\r\n", sentence, sum);
+        return String.format("%s*%02X\r\n", sentence, sum);
+    }
+
+    /** Sends one sentence with its NMEA checksum and CR LF. */
+    public synchronized void send(String sentence) {
+        String line = withChecksum(sentence);
         SocketChannel channel = client;
         if (channel == null) {
             return;
